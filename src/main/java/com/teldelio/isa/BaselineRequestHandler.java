@@ -311,7 +311,7 @@ final class BaselineRequestHandler implements Handler.Callback {
             if(!Arrays.equals(fingerprint, baseline)){
                // Report the platform difference
                service.callback.reportDetail(1, 
-                  scanType, null, baseline, fingerprint, 3);
+                  scanType, null, fingerprint, baseline, 3);
                result &= false;
             }
          }        
