@@ -52,7 +52,7 @@ public class IsaExample {
             return Files.write(new File(dir, fileName).toPath(), content).toFile();
         }
 
-        /** A third-party package, its APK a file of this folder; install() puts it on the device. */
+        /** A third-party package whose APK is a file of this folder; install() installs it. */
         PackageInfo thirdParty(String name) throws IOException {
             PackageInfo info = new PackageInfo();
             info.packageName = name;
@@ -65,10 +65,11 @@ public class IsaExample {
             FeatureInfo openGlEs = new FeatureInfo();
             openGlEs.reqGlEsVersion = 0x20000;
             info.reqFeatures = new FeatureInfo[] {camera, openGlEs};
-            info.signatures = new Signature[] {new Signature(name.getBytes(StandardCharsets.UTF_8))};
+            byte[] bytes = name.getBytes(StandardCharsets.UTF_8);
+            info.signatures = new Signature[] {new Signature(bytes)};
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = name;
-            info.applicationInfo.sourceDir = write(name + ".apk", name.getBytes(StandardCharsets.UTF_8)).getPath();
+            info.applicationInfo.sourceDir = write(name + ".apk", bytes).getPath();
             info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
             return info;
         }
