@@ -51,7 +51,7 @@ public class IslStandIn extends Binder {
     /** What the agent reported with setStatus, reportEvent, reportDetail and setRange, in order. */
     public final List<String> received = new ArrayList<>();
 
-    /** The platform scan's progress, as sent to the agent with setLevel. */
+    /** The platform scan's progress, as sent to the agent with setPlatformProgress. */
     public final List<Integer> levels = new ArrayList<>();
 
     private final IBinder agent;

@@ -25,7 +25,7 @@ class IntegrityAgentImpl extends IntegrityAgentStub {
     }
 
     @Override
-    public void setLevel(int percent) throws RemoteException {
+    public void setPlatformProgress(int percent) throws RemoteException {
         // checkCallingPermission checks the binder caller. It fails outside an incoming IPC, so
         // these methods must not be called locally.
         if (service.checkCallingPermission("android.permission.sec.MDM_ENTERPRISE_ISL") != PackageManager.PERMISSION_GRANTED) {
@@ -48,7 +48,7 @@ class IntegrityAgentImpl extends IntegrityAgentStub {
     }
 
     @Override
-    public boolean isAvailable() throws RemoteException {
+    public boolean updatePlatformBaseline() throws RemoteException {
         if (this.service.checkCallingPermission("android.permission.sec.MDM_ENTERPRISE_ISL") != PackageManager.PERMISSION_GRANTED) {
             throw new RemoteException("permission denied");
         }
@@ -62,7 +62,7 @@ class IntegrityAgentImpl extends IntegrityAgentStub {
     }
 
     @Override
-    public boolean checkPermissions(int taskId, List _packageNames) throws RemoteException {
+    public boolean performScanNow(int taskId, List _packageNames) throws RemoteException {
         if (this.service.checkCallingPermission("android.permission.sec.MDM_ENTERPRISE_ISL") != PackageManager.PERMISSION_GRANTED) {
             throw new RemoteException("permission denied");
         }
@@ -88,7 +88,7 @@ class IntegrityAgentImpl extends IntegrityAgentStub {
     }
 
     @Override
-    public boolean hasFeature(String pkgName) throws RemoteException {
+    public boolean removePackageFromBaseline(String pkgName) throws RemoteException {
         if (this.service.checkCallingPermission("android.permission.sec.MDM_ENTERPRISE_ISL") != PackageManager.PERMISSION_GRANTED) {
             throw new RemoteException("permission denied");
         }
@@ -104,7 +104,7 @@ class IntegrityAgentImpl extends IntegrityAgentStub {
     }
 
     @Override
-    public boolean setEnabled(boolean compareWithPreBaseline) throws RemoteException {
+    public boolean establishBaselineScan(boolean compareWithPreBaseline) throws RemoteException {
         if (this.service.checkCallingPermission("android.permission.sec.MDM_ENTERPRISE_ISL") != PackageManager.PERMISSION_GRANTED) {
             throw new RemoteException("permission denied");
         }
@@ -120,7 +120,7 @@ class IntegrityAgentImpl extends IntegrityAgentStub {
     }
 
     @Override
-    public boolean isLocked() throws RemoteException {
+    public boolean performPreBaselineScan() throws RemoteException {
         if (this.service.checkCallingPermission("android.permission.sec.MDM_ENTERPRISE_ISL") != PackageManager.PERMISSION_GRANTED) {
             throw new RemoteException("permission denied");
         }
@@ -131,7 +131,7 @@ class IntegrityAgentImpl extends IntegrityAgentStub {
     }
 
     @Override
-    public boolean removeFeature(String pkgName) throws RemoteException {
+    public boolean putPackageToBaseline(String pkgName) throws RemoteException {
         if (this.service.checkCallingPermission("android.permission.sec.MDM_ENTERPRISE_ISL") != PackageManager.PERMISSION_GRANTED) {
             throw new RemoteException("permission denied");
         }
@@ -146,7 +146,7 @@ class IntegrityAgentImpl extends IntegrityAgentStub {
     }
 
     @Override
-    public boolean isBlocked() throws RemoteException {
+    public boolean clearBaseline() throws RemoteException {
         if (this.service.checkCallingPermission("android.permission.sec.MDM_ENTERPRISE_ISL") != PackageManager.PERMISSION_GRANTED) {
             throw new RemoteException("permission denied");
         }

@@ -7,25 +7,25 @@ import java.util.List;
 
 /**
  * The agent's binder interface: the requests the ISL sends. IntegrityAgentStub unmarshals them
- * in this order, isLocked at offset 0 through setLevel at offset 8.
+ * in this order, performPreBaselineScan at offset 0 through setPlatformProgress at offset 8.
  */
 public interface IIntegrityPolicyCallback extends IInterface {
 
-    boolean isLocked() throws RemoteException;
+    boolean performPreBaselineScan() throws RemoteException;
 
-    boolean setEnabled(boolean compareWithPreBaseline) throws RemoteException;
+    boolean establishBaselineScan(boolean compareWithPreBaseline) throws RemoteException;
 
-    boolean checkPermissions(int scanType, List packageNames) throws RemoteException;
+    boolean performScanNow(int scanType, List packageNames) throws RemoteException;
 
-    boolean isBlocked() throws RemoteException;
+    boolean clearBaseline() throws RemoteException;
 
-    boolean removeFeature(String packageName) throws RemoteException;
+    boolean putPackageToBaseline(String packageName) throws RemoteException;
 
-    boolean hasFeature(String packageName) throws RemoteException;
+    boolean removePackageFromBaseline(String packageName) throws RemoteException;
 
-    boolean isAvailable() throws RemoteException;
+    boolean updatePlatformBaseline() throws RemoteException;
 
     void registerCallback(IIntegrityAgentCallback callback) throws RemoteException;
 
-    void setLevel(int percent) throws RemoteException;
+    void setPlatformProgress(int percent) throws RemoteException;
 }

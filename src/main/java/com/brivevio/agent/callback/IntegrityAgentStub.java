@@ -40,7 +40,7 @@ public abstract class IntegrityAgentStub extends Binder implements
                 return true;
             }
 
-            case TRANSACTION_setEnabled: {
+            case TRANSACTION_establishBaselineScan: {
                 data.enforceInterface("com.sec.enterprise.knox.IEnterpriseIntegrityServiceAgentInterface");
 
                 boolean _arg0;
@@ -48,12 +48,12 @@ public abstract class IntegrityAgentStub extends Binder implements
                 // A boolean crosses the parcel as an int; any nonzero value counts as true.
                 _arg0 = data.readInt() != 0;
 
-                boolean _result = this.setEnabled(_arg0);
+                boolean _result = this.establishBaselineScan(_arg0);
                 reply.writeNoException();
                 reply.writeInt(_result ? 1 : 0);
                 return true;
             }
-            case TRANSACTION_checkPermissions: {
+            case TRANSACTION_performScanNow: {
                 data.enforceInterface("com.sec.enterprise.knox.IEnterpriseIntegrityServiceAgentInterface");
 
                 int _arg0;
@@ -64,7 +64,7 @@ public abstract class IntegrityAgentStub extends Binder implements
                 // must accept a null list.
                 _arg1 = data.createStringArrayList();
 
-                boolean _result = this.checkPermissions(_arg0, _arg1);
+                boolean _result = this.performScanNow(_arg0, _arg1);
                 reply.writeNoException();
                 // Boolean results go back as 1 or 0 after the no-exception marker, matching how
                 // the caller reads the reply.
@@ -72,52 +72,52 @@ public abstract class IntegrityAgentStub extends Binder implements
                 return true;
             }
 
-            case TRANSACTION_isLocked: {
+            case TRANSACTION_performPreBaselineScan: {
                 data.enforceInterface("com.sec.enterprise.knox.IEnterpriseIntegrityServiceAgentInterface");
-                boolean _result = this.isLocked();
+                boolean _result = this.performPreBaselineScan();
                 reply.writeNoException();
                 reply.writeInt(_result ? 1 : 0);
                 return true;
             }
 
-            case TRANSACTION_isBlocked: {
+            case TRANSACTION_clearBaseline: {
                 data.enforceInterface("com.sec.enterprise.knox.IEnterpriseIntegrityServiceAgentInterface");
-                boolean _result = this.isBlocked();
+                boolean _result = this.clearBaseline();
                 reply.writeNoException();
                 reply.writeInt(_result ? 1 : 0);
                 return true;
             }
 
-            case TRANSACTION_removeFeature: {
+            case TRANSACTION_putPackageToBaseline: {
                 data.enforceInterface("com.sec.enterprise.knox.IEnterpriseIntegrityServiceAgentInterface");
 
                 String _arg0;
 
                 _arg0 = data.readString();
 
-                boolean _result = this.removeFeature(_arg0);
+                boolean _result = this.putPackageToBaseline(_arg0);
                 reply.writeNoException();
                 reply.writeInt(_result ? 1 : 0);
                 return true;
             }
 
-            case TRANSACTION_hasFeature: {
+            case TRANSACTION_removePackageFromBaseline: {
                 data.enforceInterface("com.sec.enterprise.knox.IEnterpriseIntegrityServiceAgentInterface");
 
                 String _arg0;
 
                 _arg0 = data.readString();
 
-                boolean _result = this.hasFeature(_arg0);
+                boolean _result = this.removePackageFromBaseline(_arg0);
                 reply.writeNoException();
                 reply.writeInt(_result ? 1 : 0);
 
                 return true;
             }
 
-            case TRANSACTION_isAvailable: {
+            case TRANSACTION_updatePlatformBaseline: {
                 data.enforceInterface("com.sec.enterprise.knox.IEnterpriseIntegrityServiceAgentInterface");
-                boolean _result = this.isAvailable();
+                boolean _result = this.updatePlatformBaseline();
                 reply.writeNoException();
                 reply.writeInt(_result ? 1 : 0);
                 return true;
@@ -137,14 +137,14 @@ public abstract class IntegrityAgentStub extends Binder implements
                 return true;
             }
 
-            case TRANSACTION_setLevel: {
+            case TRANSACTION_setPlatformProgress: {
                 data.enforceInterface("com.sec.enterprise.knox.IEnterpriseIntegrityServiceAgentInterface");
 
                 int _arg0;
 
                 _arg0 = data.readInt();
 
-                this.setLevel(_arg0);
+                this.setPlatformProgress(_arg0);
                 reply.writeNoException();
                 return true;
             }
@@ -158,23 +158,24 @@ public abstract class IntegrityAgentStub extends Binder implements
 
     /**
      * Transaction codes are offsets from FIRST_CALL_TRANSACTION. They must stay identical on both
-     * sides of the binder and each must be unique; isLocked is offset 0 and setLevel is offset 8.
+     * sides of the binder and each must be unique; performPreBaselineScan is offset 0 and
+     * setPlatformProgress is offset 8.
      */
     private static final int TRANSACTION_registerCallback = (android.os.IBinder.FIRST_CALL_TRANSACTION + 7);
 
-    private static final int TRANSACTION_hasFeature = (android.os.IBinder.FIRST_CALL_TRANSACTION + 5);
+    private static final int TRANSACTION_removePackageFromBaseline = (android.os.IBinder.FIRST_CALL_TRANSACTION + 5);
 
-    private static final int TRANSACTION_checkPermissions = (android.os.IBinder.FIRST_CALL_TRANSACTION + 2);
+    private static final int TRANSACTION_performScanNow = (android.os.IBinder.FIRST_CALL_TRANSACTION + 2);
 
-    private static final int TRANSACTION_setEnabled = (android.os.IBinder.FIRST_CALL_TRANSACTION + 1);
+    private static final int TRANSACTION_establishBaselineScan = (android.os.IBinder.FIRST_CALL_TRANSACTION + 1);
 
-    private static final int TRANSACTION_removeFeature = (android.os.IBinder.FIRST_CALL_TRANSACTION + 4);
+    private static final int TRANSACTION_putPackageToBaseline = (android.os.IBinder.FIRST_CALL_TRANSACTION + 4);
 
-    private static final int TRANSACTION_isAvailable = (android.os.IBinder.FIRST_CALL_TRANSACTION + 6);
+    private static final int TRANSACTION_updatePlatformBaseline = (android.os.IBinder.FIRST_CALL_TRANSACTION + 6);
 
-    private static final int TRANSACTION_isLocked = (android.os.IBinder.FIRST_CALL_TRANSACTION);
+    private static final int TRANSACTION_performPreBaselineScan = (android.os.IBinder.FIRST_CALL_TRANSACTION);
 
-    private static final int TRANSACTION_isBlocked = (android.os.IBinder.FIRST_CALL_TRANSACTION + 3);
+    private static final int TRANSACTION_clearBaseline = (android.os.IBinder.FIRST_CALL_TRANSACTION + 3);
 
-    private static final int TRANSACTION_setLevel = (android.os.IBinder.FIRST_CALL_TRANSACTION + 8);
+    private static final int TRANSACTION_setPlatformProgress = (android.os.IBinder.FIRST_CALL_TRANSACTION + 8);
 }
