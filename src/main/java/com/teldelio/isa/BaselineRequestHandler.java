@@ -53,7 +53,7 @@ final class BaselineRequestHandler implements Handler.Callback {
             break;
          case 4:
             // perform a scan
-            performScan(bundle.getInt("flags"), bundle.getStringArrayList("packageNames"));
+            performScan(bundle.getInt("scanType"), bundle.getStringArrayList("packageNames"));
             break;
          case 6:
             // put the package to baseline

@@ -62,7 +62,7 @@ class IntegrityAgentImpl extends IntegrityAgentStub {
     }
 
     @Override
-    public boolean performScanNow(int taskId, List _packageNames) throws RemoteException {
+    public boolean performScanNow(int scanType, List _packageNames) throws RemoteException {
         if (this.service.checkCallingPermission("android.permission.sec.MDM_ENTERPRISE_ISL") != PackageManager.PERMISSION_GRANTED) {
             throw new RemoteException("permission denied");
         }
@@ -78,8 +78,7 @@ class IntegrityAgentImpl extends IntegrityAgentStub {
 
         Message message = Message.obtain(service.handler, 4);
         Bundle data = new Bundle();
-        // The task id travels under the key "flags".
-        data.putInt("flags", taskId);
+        data.putInt("scanType", scanType);
         // Copied into an ArrayList because the Bundle requires that type.
         data.putStringArrayList("packageNames", new ArrayList(packageNames));
         message.setData(data);
