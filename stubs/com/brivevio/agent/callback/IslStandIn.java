@@ -29,7 +29,10 @@ import java.util.Map;
  */
 public class IslStandIn extends Binder {
 
-    /** The stored baselines; isCompromised opens a copy that isVerified makes the stored one. */
+    /**
+     * The stored baselines; beginTransaction opens a copy that commitTransaction makes the stored
+     * one.
+     */
     public static final class Baselines {
         public byte[] platform;
         public byte[] preBaseline;
@@ -48,7 +51,9 @@ public class IslStandIn extends Binder {
 
     private Baselines open;
 
-    /** What the agent reported with setStatus, reportEvent, reportDetail and setRange, in order. */
+    /**
+     * What the agent reported with setStatus, reportEvent, reportDetail and setProgress, in order.
+     */
     public final List<String> received = new ArrayList<>();
 
     /** The platform scan's progress, as sent to the agent with setPlatformProgress. */
@@ -103,8 +108,8 @@ public class IslStandIn extends Binder {
             case TRANSACTION_getVersion:
                 reply.writeString(version);
                 break;
-            case TRANSACTION_setRange:
-                report("setRange progress=%d request=%d", data.readInt(), data.readInt());
+            case TRANSACTION_setProgress:
+                report("setProgress progress=%d request=%d", data.readInt(), data.readInt());
                 break;
             case TRANSACTION_getPackageNames: {
                 List<String> names = new ArrayList<>();
@@ -128,54 +133,54 @@ public class IslStandIn extends Binder {
                 reply.writeTypedList(infos);
                 break;
             }
-            case TRANSACTION_isCompromised:
+            case TRANSACTION_beginTransaction:
                 open = stored.copy();
                 reply.writeInt(1);
                 break;
-            case TRANSACTION_isVerified:
+            case TRANSACTION_commitTransaction:
                 if (open != null) {
                     stored = open;
                     open = null;
                 }
                 reply.writeInt(1);
                 break;
-            case TRANSACTION_isRegistered:
+            case TRANSACTION_removePlatformBaseline:
                 reply.writeInt(state.platform != null ? 1 : 0);
                 state.platform = null;
                 break;
-            case TRANSACTION_isActive:
+            case TRANSACTION_removePreBaseline:
                 reply.writeInt(state.preBaseline != null ? 1 : 0);
                 state.preBaseline = null;
                 break;
-            case TRANSACTION_removeEntry:
+            case TRANSACTION_removePackageBaseline:
                 reply.writeInt(state.packages.remove(data.readString()) != null ? 1 : 0);
                 break;
             case TRANSACTION_removePackageBaselines:
                 state.packages.clear();
                 reply.writeInt(1);
                 break;
-            case TRANSACTION_getEntry:
+            case TRANSACTION_getPackageBaseline:
                 reply.writeByteArray(state.packages.get(data.readString()));
                 break;
-            case TRANSACTION_verifySignature:
+            case TRANSACTION_putPackageBaseline:
                 state.packages.put(data.readString(), data.createByteArray());
                 reply.writeInt(1);
                 break;
-            case TRANSACTION_getChallenge:
+            case TRANSACTION_scanPlatform:
                 reply.writeByteArray(scanPlatform());
                 break;
-            case TRANSACTION_getNonce:
+            case TRANSACTION_getPlatformBaseline:
                 reply.writeByteArray(state.platform);
                 break;
-            case TRANSACTION_validateData:
-            case TRANSACTION_checkToken:
+            case TRANSACTION_putPlatformBaseline:
+            case TRANSACTION_replacePlatformBaseline:
                 state.platform = data.createByteArray();
                 reply.writeInt(1);
                 break;
-            case TRANSACTION_getSnapshot:
+            case TRANSACTION_getPreBaseline:
                 reply.writeByteArray(state.preBaseline);
                 break;
-            case TRANSACTION_checkDigest:
+            case TRANSACTION_putPreBaseline:
                 state.preBaseline = data.createByteArray();
                 reply.writeInt(1);
                 break;

@@ -107,11 +107,11 @@ final class BaselineRequestHandler implements Handler.Callback {
                12, 
                4);
 
-         // This opens the change sequence that isVerified() closes; a false return here also skips
-         // that step and leads to the failure path.
-         verify &= service.callback.isCompromised();
+         // This opens the change sequence that commitTransaction() closes; a false return here also
+         // skips that step and leads to the failure path.
+         verify &= service.callback.beginTransaction();
 
-         if(!service.callback.isRegistered()) {
+         if(!service.callback.removePlatformBaseline()) {
             Log.w(TeldelioISAService.logTag, "Trying to delete platform baseline, " +
             "but it does not already exist.");
          }
@@ -132,7 +132,7 @@ final class BaselineRequestHandler implements Handler.Callback {
                }
                // Clear the database entry for this package
                if (!(IsaUtils.isSystemPackage(data) || 
-                     service.callback.removeEntry(data.packageName))) {
+                     service.callback.removePackageBaseline(data.packageName))) {
                   Log.w(TeldelioISAService.logTag, String.format("Trying to delete " +
                      "baseline for package %s, but it does not already exist.", data.packageName));
                }
@@ -151,18 +151,18 @@ final class BaselineRequestHandler implements Handler.Callback {
          // reset() drops the listener, so later progress updates are not forwarded.
          service.progressListener.reset();
 
-         // isVerified() is only called when every earlier step succeeded.
+         // commitTransaction() is only called when every earlier step succeeded.
          if (verify) {
-            verify &= service.callback.isVerified();
+            verify &= service.callback.commitTransaction();
          }
 
          if (verify) {
             service.callback.setStatus(4);
          } else {
             Log.e(TeldelioISAService.logTag, "Failed to clear baseline");
-            // isCompromised() is called again here to undo partial changes before the failure is
+            // beginTransaction() is called again here to undo partial changes before the failure is
             // reported.
-            if (!service.callback.isCompromised()) {
+            if (!service.callback.beginTransaction()) {
                Log.w(TeldelioISAService.logTag, "Failed to rollback before reporting error");
             }
             reportFailure(4);
@@ -173,7 +173,7 @@ final class BaselineRequestHandler implements Handler.Callback {
             // The failure is reported before the rollback call, so the client hears of the error
             // even if the rollback throws.
             reportFailure(4);
-            service.callback.isCompromised();
+            service.callback.beginTransaction();
          } catch(Exception e1){
             Log.e(TeldelioISAService.logTag, "Failed to report error for an exception: ", e1);
          }
@@ -276,7 +276,7 @@ final class BaselineRequestHandler implements Handler.Callback {
             for(Map.Entry<String, byte[]> entry : scannedPackages.entrySet()){
                String name = entry.getKey();
                byte[] fingerprint = entry.getValue();
-               byte[] baseline = service.callback.getEntry(name);
+               byte[] baseline = service.callback.getPackageBaseline(name);
                // A missing baseline is still compared; Arrays.equals with null is false, so it
                // counts as a mismatch.
                if(baseline == null){
@@ -298,13 +298,13 @@ final class BaselineRequestHandler implements Handler.Callback {
          // Check for platform signatures
          if(scanType == 11 
                || scanType == 13) {
-            byte[] fingerprint = service.callback.getChallenge();
+            byte[] fingerprint = service.callback.scanPlatform();
             if(fingerprint == null){
                Log.e(TeldelioISAService.logTag, "Platform scan returned null result.");
                reportFailure(scanType, null, 3);
                return;
             }
-            byte[] baseline = service.callback.getNonce();
+            byte[] baseline = service.callback.getPlatformBaseline();
             if(baseline == null){
                Log.w(TeldelioISAService.logTag, "Platform baseline does not exist.");
             }
@@ -327,7 +327,7 @@ final class BaselineRequestHandler implements Handler.Callback {
          Log.e(TeldelioISAService.logTag, "performScanNow failed: ", e);
          try{
             reportFailure(scanType, null, 3);
-            service.callback.isCompromised();
+            service.callback.beginTransaction();
          } catch(Exception e1){
             Log.e(TeldelioISAService.logTag, "Failed to report error " +
                   "for exception. ", e1);
@@ -349,16 +349,16 @@ final class BaselineRequestHandler implements Handler.Callback {
                      5);
          }else{
             boolean verify = true;
-            verify &= service.callback.isCompromised();
+            verify &= service.callback.beginTransaction();
             // Clear the existing database entry
-            if (service.callback.removeEntry(packageName)) {
+            if (service.callback.removePackageBaseline(packageName)) {
                Log.w(TeldelioISAService.logTag, String.format("Baseline for package %s already exists. " +
                         "Will replace with the new one.", packageName));
             }
             // Put the package to baseline
-            verify &= service.callback.verifySignature(packageName, data);
+            verify &= service.callback.putPackageBaseline(packageName, data);
             if(verify){
-               verify &= service.callback.isVerified();
+               verify &= service.callback.commitTransaction();
             }
 
             if(verify){
@@ -366,7 +366,7 @@ final class BaselineRequestHandler implements Handler.Callback {
             } else {
                Log.e(TeldelioISAService.logTag, String.format("Failed to " +
                      "put package %s to baseline.", packageName));
-               if (!service.callback.isCompromised()) {
+               if (!service.callback.beginTransaction()) {
                   Log.w(TeldelioISAService.logTag, "Failed to rollback before reporting error.");
                }
                reportFailure(0, packageName,
@@ -377,7 +377,7 @@ final class BaselineRequestHandler implements Handler.Callback {
          Log.e(TeldelioISAService.logTag, "putPackageToBaseline failed: ", e);
          try{
             reportFailure(0, null, 5);
-            service.callback.isCompromised();
+            service.callback.beginTransaction();
          } catch(Exception e1){
             Log.e(TeldelioISAService.logTag, "Failed to report error for exception. ", e1);
          }
@@ -407,7 +407,7 @@ final class BaselineRequestHandler implements Handler.Callback {
             Log.e(TeldelioISAService.logTag, "Third party package scan returned null result.");
             reportFailure(13, null, 2);
          }else{
-            byte[] platformFingerprint = service.callback.getChallenge();
+            byte[] platformFingerprint = service.callback.scanPlatform();
             if(platformFingerprint == null){
                Log.e(TeldelioISAService.logTag, "Platform scan returned null result.");
                reportFailure(13, null, 2);
@@ -424,7 +424,7 @@ final class BaselineRequestHandler implements Handler.Callback {
                      reportFailure(13, null, 2);
                      return;
                   }
-                  byte[] baseline = service.callback.getSnapshot();
+                  byte[] baseline = service.callback.getPreBaseline();
                   if(baseline == null){
                      Log.e(TeldelioISAService.logTag, "Pre-baseline fingerprint does not already exist.");
                      reportFailure(13, null, 2);
@@ -442,36 +442,36 @@ final class BaselineRequestHandler implements Handler.Callback {
                }
 
                boolean verify = true;
-               verify &= service.callback.isCompromised();
+               verify &= service.callback.beginTransaction();
 
                // Store platform baseline
-               if(service.callback.isRegistered()){
+               if(service.callback.removePlatformBaseline()){
                   Log.w(TeldelioISAService.logTag, "Platform baseline already exists. " +
                            "Will replace with the new one.");
                }
                // Stores the platform fingerprint; its failure is only seen at the final verify
                // check.
-               verify &= service.callback.validateData(platformFingerprint);
+               verify &= service.callback.putPlatformBaseline(platformFingerprint);
 
                // Store package baseline
                for(Map.Entry<String, byte[]> entry : scannedPackages.entrySet()){
                   // Each existing entry is removed before the new one is written, so the write
                   // replaces it and is never a duplicate.
-                  if(service.callback.removeEntry(entry.getKey())){
+                  if(service.callback.removePackageBaseline(entry.getKey())){
                      Log.w(TeldelioISAService.logTag, String.format("Baseline for package %s " +
                               "already exists. Will replace with the new one.", entry.getKey()));
                   }
-                  verify &= service.callback.verifySignature(entry.getKey(), entry.getValue());
+                  verify &= service.callback.putPackageBaseline(entry.getKey(), entry.getValue());
                }
                if(verify){
-                  verify &= service.callback.isVerified();
+                  verify &= service.callback.commitTransaction();
                }
 
                if(verify){
                   service.callback.setStatus(2);
                } else {
                   Log.e(TeldelioISAService.logTag, "Failed to establise baseline.");
-                  if (!service.callback.isCompromised()) {
+                  if (!service.callback.beginTransaction()) {
                      Log.w(TeldelioISAService.logTag, "Failed to rollback before reporting error.");
                   }
                   reportFailure(13, null, 
@@ -486,7 +486,7 @@ final class BaselineRequestHandler implements Handler.Callback {
          Log.e(TeldelioISAService.logTag, "establishBaselineScan failed: ", e);
          try{
             reportFailure(13, null, 2);
-            service.callback.isCompromised();
+            service.callback.beginTransaction();
          } catch(Exception e1){
             Log.e(TeldelioISAService.logTag, "Failed to report error for an exception: ", e1);
          }
@@ -563,7 +563,7 @@ final class BaselineRequestHandler implements Handler.Callback {
             Log.e(TeldelioISAService.logTag, "Third-party package scan returned null result.");
             reportFailure(13, null, 1);
          }else{
-            byte[] fingerprint = service.callback.getChallenge();
+            byte[] fingerprint = service.callback.scanPlatform();
             if(fingerprint == null){
                Log.e(TeldelioISAService.logTag, "Platform scan returned null result.");
                reportFailure(13, null, 1);
@@ -577,25 +577,25 @@ final class BaselineRequestHandler implements Handler.Callback {
                }else{
                   boolean verify = true;
                   boolean result = true;
-                  verify &= service.callback.isCompromised();
+                  verify &= service.callback.beginTransaction();
 
-                  if(service.callback.isActive()){
+                  if(service.callback.removePreBaseline()){
                      Log.w(TeldelioISAService.logTag, "A prebaseline already exists. " +
                               "Will replace with the new one.");
                   }                  
                   // Store the computed fingerprint value into the callback.
-                  result &= service.callback.checkDigest(data);
+                  result &= service.callback.putPreBaseline(data);
 
                   verify &= result;
                   if(verify){
-                     verify &= service.callback.isVerified();
+                     verify &= service.callback.commitTransaction();
                   }
 
                   if (verify) {
                      service.callback.setStatus(1);
                   } else {
                      Log.e(TeldelioISAService.logTag, "Failed to perform pre-baseline scan.");
-                     if (!service.callback.isCompromised()) {
+                     if (!service.callback.beginTransaction()) {
                         Log.w(TeldelioISAService.logTag, "Failed to rollback before reporting error");
                      }
                      reportFailure(13, null, 
@@ -609,7 +609,7 @@ final class BaselineRequestHandler implements Handler.Callback {
          Log.e(TeldelioISAService.logTag, "performPreBaselineScan failed:", e);
          try{
             reportFailure(13, null, 1);
-            service.callback.isCompromised();
+            service.callback.beginTransaction();
          } catch(Exception e1){
             Log.e(TeldelioISAService.logTag, "Failed to report error for exception. ", e1);
          }
@@ -624,23 +624,23 @@ final class BaselineRequestHandler implements Handler.Callback {
       Log.d(TeldelioISAService.logTag, "Processing removePackageFromBaseline request.");
       try{
          boolean verify = true;
-         verify &= service.callback.isCompromised();
+         verify &= service.callback.beginTransaction();
 
          // Clear the database entry
-         if (!service.callback.removeEntry(packageName)) {
+         if (!service.callback.removePackageBaseline(packageName)) {
             Log.w(TeldelioISAService.logTag, String.format("Trying to delete " +
                 "baseline for package %s, but it does not already exist.", packageName));
          }
          
          if(verify){
-            verify &= service.callback.isVerified();
+            verify &= service.callback.commitTransaction();
          }
          if(verify){
             service.callback.setStatus(6);
          } else {
             Log.e(TeldelioISAService.logTag, String.format("Failed to remove package " +
                      "'%s' from baseline.", packageName));
-            if (!service.callback.isCompromised()) {
+            if (!service.callback.beginTransaction()) {
                Log.w(TeldelioISAService.logTag, "Failed to rollback before reporting error.");
             }
             reportFailure(0, packageName, 
@@ -650,7 +650,7 @@ final class BaselineRequestHandler implements Handler.Callback {
          Log.e(TeldelioISAService.logTag, "removePackageFromBaseline failed: ", e);
          try{
             reportFailure(0, null, 6);
-            service.callback.isCompromised();
+            service.callback.beginTransaction();
          } catch(Exception e1){
             Log.e(TeldelioISAService.logTag, "Failed to report error for exception. ", e1);
          }
@@ -664,7 +664,7 @@ final class BaselineRequestHandler implements Handler.Callback {
       Log.d(TeldelioISAService.logTag, "Processing updatePlatformBaseline request.");
       try{
          // First check if the platform baseline already exists
-         if(service.callback.getNonce() == null){
+         if(service.callback.getPlatformBaseline() == null){
             Log.e(TeldelioISAService.logTag, "There does not already exist a platform baseline");
             reportFailure(11, null, 7);
          }else{
@@ -673,27 +673,27 @@ final class BaselineRequestHandler implements Handler.Callback {
             service.progressListener.begin(service.callback, 
                      11, 
                      7);
-            byte[] fingerprint = service.callback.getChallenge();
+            byte[] fingerprint = service.callback.scanPlatform();
             if(fingerprint == null){
                Log.e(TeldelioISAService.logTag, "Platform scan returned null result.");
                reportFailure(11, null, 7);
             }else{
                service.progressListener.reset();
                boolean verify = true;
-               verify &= service.callback.isCompromised();
+               verify &= service.callback.beginTransaction();
 
                // Store the new platform fingerprint
-               verify &= service.callback.checkToken(fingerprint);
+               verify &= service.callback.replacePlatformBaseline(fingerprint);
                   
                if(verify){
-                  verify &= service.callback.isVerified();
+                  verify &= service.callback.commitTransaction();
                }
    
                if(verify){
                   service.callback.setStatus(7);
                } else {
                   Log.e(TeldelioISAService.logTag, "Failed to update platform baseline");
-                  if (!service.callback.isCompromised()) {
+                  if (!service.callback.beginTransaction()) {
                      Log.w(TeldelioISAService.logTag, "Failed to rollback before reporting error");
                   }
                   reportFailure(11, null, 7);
@@ -705,7 +705,7 @@ final class BaselineRequestHandler implements Handler.Callback {
          Log.e(TeldelioISAService.logTag, "updatePlatformBaseline failed: ", e);
          try{
             reportFailure(11, null, 7);
-            service.callback.isCompromised();
+            service.callback.beginTransaction();
          } catch(Exception e1){
             Log.e(TeldelioISAService.logTag, "Failed to report error for exception. ", e1);
          }

@@ -24,10 +24,10 @@ final class ScanProgressReporter {
       if(this.listener == null) return;
       if(scanType == 11){
          Log.d(TAG, String.format("Reporting platform scan progress: %d", platformProgress));
-         this.listener.setRange(platformProgress, maxProgress);
+         this.listener.setProgress(platformProgress, maxProgress);
       }else if(scanType == 12){
          Log.d(TAG, String.format("Reporting package scan progress: %d", packageProgress));
-         this.listener.setRange(packageProgress, maxProgress);
+         this.listener.setProgress(packageProgress, maxProgress);
       }else if(scanType == 13){
          // Weight package progress by the number of packages, at most half
          double scale = (((double)totalCount / 200)) * 0.5;
@@ -43,7 +43,7 @@ final class ScanProgressReporter {
          Log.d(TAG, String.format("Package scan progress: %d", packageProgress));
          // The cast drops the fraction, so the reported total never goes above the weighted sum.
          Log.d(TAG, String.format("Reporting total scan progress: %d", (int)total));
-         this.listener.setRange((int)total, maxProgress);
+         this.listener.setProgress((int)total, maxProgress);
       }
    }
 

@@ -67,7 +67,7 @@ public class IntegrityAgentTest {
         host.idle();
         List<String> reports = new ArrayList<>();
         for (String line : isl.received) {
-            if (!line.startsWith("setRange")) {
+            if (!line.startsWith("setProgress")) {
                 reports.add(line);
             }
         }
@@ -190,14 +190,15 @@ public class IntegrityAgentTest {
     @Test
     public void reportsPackageSharesAndPlatformLevelsAsProgress() throws Exception {
         send(() -> isl.performScan(12, asList(NOTES, MAPS)));
-        assertEquals(asList("setRange progress=50 request=3", "setRange progress=100 request=3"),
+        assertEquals(asList("setProgress progress=50 request=3",
+                        "setProgress progress=100 request=3"),
                 isl.received.subList(0, 2));
 
         isl.levels.clear();
         send(() -> isl.performScan(11, emptyList()));
         List<String> expected = new ArrayList<>();
         for (int level : isl.levels) {
-            expected.add("setRange progress=" + level + " request=3");
+            expected.add("setProgress progress=" + level + " request=3");
         }
         assertTrue(expected.size() > 1);
         assertEquals(expected, isl.received.subList(0, expected.size()));

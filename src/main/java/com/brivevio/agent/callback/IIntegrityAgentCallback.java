@@ -13,39 +13,39 @@ public interface IIntegrityAgentCallback extends IInterface {
 
     String getVersion() throws RemoteException;
 
-    void setRange(int progress, int request) throws RemoteException;
+    void setProgress(int progress, int request) throws RemoteException;
 
     List getPackageNames() throws RemoteException;
 
     List queryPackages(List packageNames) throws RemoteException;
 
-    boolean isCompromised() throws RemoteException;
+    boolean beginTransaction() throws RemoteException;
 
-    boolean isVerified() throws RemoteException;
+    boolean commitTransaction() throws RemoteException;
 
-    boolean isRegistered() throws RemoteException;
+    boolean removePlatformBaseline() throws RemoteException;
 
-    boolean isActive() throws RemoteException;
+    boolean removePreBaseline() throws RemoteException;
 
-    boolean removeEntry(String packageName) throws RemoteException;
+    boolean removePackageBaseline(String packageName) throws RemoteException;
 
     boolean removePackageBaselines() throws RemoteException;
 
-    byte[] getEntry(String packageName) throws RemoteException;
+    byte[] getPackageBaseline(String packageName) throws RemoteException;
 
-    boolean verifySignature(String packageName, byte[] fingerprint) throws RemoteException;
+    boolean putPackageBaseline(String packageName, byte[] fingerprint) throws RemoteException;
 
-    byte[] getChallenge() throws RemoteException;
+    byte[] scanPlatform() throws RemoteException;
 
-    byte[] getNonce() throws RemoteException;
+    byte[] getPlatformBaseline() throws RemoteException;
 
-    boolean validateData(byte[] fingerprint) throws RemoteException;
+    boolean putPlatformBaseline(byte[] fingerprint) throws RemoteException;
 
-    boolean checkToken(byte[] fingerprint) throws RemoteException;
+    boolean replacePlatformBaseline(byte[] fingerprint) throws RemoteException;
 
-    byte[] getSnapshot() throws RemoteException;
+    byte[] getPreBaseline() throws RemoteException;
 
-    boolean checkDigest(byte[] fingerprint) throws RemoteException;
+    boolean putPreBaseline(byte[] fingerprint) throws RemoteException;
 
     void setStatus(int request) throws RemoteException;
 

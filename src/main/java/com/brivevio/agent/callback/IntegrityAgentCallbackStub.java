@@ -96,11 +96,11 @@ public final class IntegrityAgentCallbackStub {
         }
 
         @Override
-        public void setRange(int progress, int request) throws RemoteException {
+        public void setProgress(int progress, int request) throws RemoteException {
             Parcel data = begin();
             data.writeInt(progress);
             data.writeInt(request);
-            call(TRANSACTION_setRange, data).recycle();
+            call(TRANSACTION_setProgress, data).recycle();
         }
 
         @Override
@@ -127,30 +127,30 @@ public final class IntegrityAgentCallbackStub {
         }
 
         @Override
-        public boolean isCompromised() throws RemoteException {
-            return readBoolean(call(TRANSACTION_isCompromised, begin()));
+        public boolean beginTransaction() throws RemoteException {
+            return readBoolean(call(TRANSACTION_beginTransaction, begin()));
         }
 
         @Override
-        public boolean isVerified() throws RemoteException {
-            return readBoolean(call(TRANSACTION_isVerified, begin()));
+        public boolean commitTransaction() throws RemoteException {
+            return readBoolean(call(TRANSACTION_commitTransaction, begin()));
         }
 
         @Override
-        public boolean isRegistered() throws RemoteException {
-            return readBoolean(call(TRANSACTION_isRegistered, begin()));
+        public boolean removePlatformBaseline() throws RemoteException {
+            return readBoolean(call(TRANSACTION_removePlatformBaseline, begin()));
         }
 
         @Override
-        public boolean isActive() throws RemoteException {
-            return readBoolean(call(TRANSACTION_isActive, begin()));
+        public boolean removePreBaseline() throws RemoteException {
+            return readBoolean(call(TRANSACTION_removePreBaseline, begin()));
         }
 
         @Override
-        public boolean removeEntry(String packageName) throws RemoteException {
+        public boolean removePackageBaseline(String packageName) throws RemoteException {
             Parcel data = begin();
             data.writeString(packageName);
-            return readBoolean(call(TRANSACTION_removeEntry, data));
+            return readBoolean(call(TRANSACTION_removePackageBaseline, data));
         }
 
         @Override
@@ -159,55 +159,55 @@ public final class IntegrityAgentCallbackStub {
         }
 
         @Override
-        public byte[] getEntry(String packageName) throws RemoteException {
+        public byte[] getPackageBaseline(String packageName) throws RemoteException {
             Parcel data = begin();
             data.writeString(packageName);
-            return readBytes(call(TRANSACTION_getEntry, data));
+            return readBytes(call(TRANSACTION_getPackageBaseline, data));
         }
 
         @Override
-        public boolean verifySignature(String packageName, byte[] fingerprint)
+        public boolean putPackageBaseline(String packageName, byte[] fingerprint)
                 throws RemoteException {
             Parcel data = begin();
             data.writeString(packageName);
             data.writeByteArray(fingerprint);
-            return readBoolean(call(TRANSACTION_verifySignature, data));
+            return readBoolean(call(TRANSACTION_putPackageBaseline, data));
         }
 
         @Override
-        public byte[] getChallenge() throws RemoteException {
-            return readBytes(call(TRANSACTION_getChallenge, begin()));
+        public byte[] scanPlatform() throws RemoteException {
+            return readBytes(call(TRANSACTION_scanPlatform, begin()));
         }
 
         @Override
-        public byte[] getNonce() throws RemoteException {
-            return readBytes(call(TRANSACTION_getNonce, begin()));
+        public byte[] getPlatformBaseline() throws RemoteException {
+            return readBytes(call(TRANSACTION_getPlatformBaseline, begin()));
         }
 
         @Override
-        public boolean validateData(byte[] fingerprint) throws RemoteException {
+        public boolean putPlatformBaseline(byte[] fingerprint) throws RemoteException {
             Parcel data = begin();
             data.writeByteArray(fingerprint);
-            return readBoolean(call(TRANSACTION_validateData, data));
+            return readBoolean(call(TRANSACTION_putPlatformBaseline, data));
         }
 
         @Override
-        public boolean checkToken(byte[] fingerprint) throws RemoteException {
+        public boolean replacePlatformBaseline(byte[] fingerprint) throws RemoteException {
             Parcel data = begin();
             data.writeByteArray(fingerprint);
-            return readBoolean(call(TRANSACTION_checkToken, data));
+            return readBoolean(call(TRANSACTION_replacePlatformBaseline, data));
         }
 
         @Override
-        public byte[] getSnapshot() throws RemoteException {
-            return readBytes(call(TRANSACTION_getSnapshot, begin()));
+        public byte[] getPreBaseline() throws RemoteException {
+            return readBytes(call(TRANSACTION_getPreBaseline, begin()));
         }
 
         @Override
-        public boolean checkDigest(byte[] fingerprint) throws RemoteException {
+        public boolean putPreBaseline(byte[] fingerprint) throws RemoteException {
             Parcel data = begin();
             data.writeByteArray(fingerprint);
-            return readBoolean(call(TRANSACTION_checkDigest, data));
+            return readBoolean(call(TRANSACTION_putPreBaseline, data));
         }
 
         @Override
@@ -248,39 +248,39 @@ public final class IntegrityAgentCallbackStub {
      */
     static final int TRANSACTION_getVersion = (IBinder.FIRST_CALL_TRANSACTION);
 
-    static final int TRANSACTION_setRange = (IBinder.FIRST_CALL_TRANSACTION + 1);
+    static final int TRANSACTION_setProgress = (IBinder.FIRST_CALL_TRANSACTION + 1);
 
     static final int TRANSACTION_getPackageNames = (IBinder.FIRST_CALL_TRANSACTION + 2);
 
     static final int TRANSACTION_queryPackages = (IBinder.FIRST_CALL_TRANSACTION + 3);
 
-    static final int TRANSACTION_isCompromised = (IBinder.FIRST_CALL_TRANSACTION + 4);
+    static final int TRANSACTION_beginTransaction = (IBinder.FIRST_CALL_TRANSACTION + 4);
 
-    static final int TRANSACTION_isVerified = (IBinder.FIRST_CALL_TRANSACTION + 5);
+    static final int TRANSACTION_commitTransaction = (IBinder.FIRST_CALL_TRANSACTION + 5);
 
-    static final int TRANSACTION_isRegistered = (IBinder.FIRST_CALL_TRANSACTION + 6);
+    static final int TRANSACTION_removePlatformBaseline = (IBinder.FIRST_CALL_TRANSACTION + 6);
 
-    static final int TRANSACTION_isActive = (IBinder.FIRST_CALL_TRANSACTION + 7);
+    static final int TRANSACTION_removePreBaseline = (IBinder.FIRST_CALL_TRANSACTION + 7);
 
-    static final int TRANSACTION_removeEntry = (IBinder.FIRST_CALL_TRANSACTION + 8);
+    static final int TRANSACTION_removePackageBaseline = (IBinder.FIRST_CALL_TRANSACTION + 8);
 
     static final int TRANSACTION_removePackageBaselines = (IBinder.FIRST_CALL_TRANSACTION + 9);
 
-    static final int TRANSACTION_getEntry = (IBinder.FIRST_CALL_TRANSACTION + 10);
+    static final int TRANSACTION_getPackageBaseline = (IBinder.FIRST_CALL_TRANSACTION + 10);
 
-    static final int TRANSACTION_verifySignature = (IBinder.FIRST_CALL_TRANSACTION + 11);
+    static final int TRANSACTION_putPackageBaseline = (IBinder.FIRST_CALL_TRANSACTION + 11);
 
-    static final int TRANSACTION_getChallenge = (IBinder.FIRST_CALL_TRANSACTION + 12);
+    static final int TRANSACTION_scanPlatform = (IBinder.FIRST_CALL_TRANSACTION + 12);
 
-    static final int TRANSACTION_getNonce = (IBinder.FIRST_CALL_TRANSACTION + 13);
+    static final int TRANSACTION_getPlatformBaseline = (IBinder.FIRST_CALL_TRANSACTION + 13);
 
-    static final int TRANSACTION_validateData = (IBinder.FIRST_CALL_TRANSACTION + 14);
+    static final int TRANSACTION_putPlatformBaseline = (IBinder.FIRST_CALL_TRANSACTION + 14);
 
-    static final int TRANSACTION_checkToken = (IBinder.FIRST_CALL_TRANSACTION + 15);
+    static final int TRANSACTION_replacePlatformBaseline = (IBinder.FIRST_CALL_TRANSACTION + 15);
 
-    static final int TRANSACTION_getSnapshot = (IBinder.FIRST_CALL_TRANSACTION + 16);
+    static final int TRANSACTION_getPreBaseline = (IBinder.FIRST_CALL_TRANSACTION + 16);
 
-    static final int TRANSACTION_checkDigest = (IBinder.FIRST_CALL_TRANSACTION + 17);
+    static final int TRANSACTION_putPreBaseline = (IBinder.FIRST_CALL_TRANSACTION + 17);
 
     static final int TRANSACTION_setStatus = (IBinder.FIRST_CALL_TRANSACTION + 18);
 
