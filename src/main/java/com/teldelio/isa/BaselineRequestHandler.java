@@ -495,17 +495,17 @@ final class BaselineRequestHandler implements Handler.Callback {
    
    /**
     * Compute the pre-baseline fingerprint for the current device state (platform+packages).
-    * @param challenge The fingerprint of the platform.
+    * @param platformFingerprint The fingerprint of the platform.
     * @param data Map of the package names and their fingerprints.
     * @return Returns the fingerprint computed for the data.
     */
-   private byte[] computePreBaselineFingerprint(byte[] challenge, Map<String, byte[]> data){
-      BufferedInputStream challengeStream = null;
-      SequenceInputStream sqin1 = null, sqin2 = null;
+   private byte[] computePreBaselineFingerprint(byte[] platformFingerprint, Map<String, byte[]> data){
+      BufferedInputStream platformStream = null;
+      SequenceInputStream packageStream = null, sequenceStream = null;
       try{
          // The stream order is platform fingerprint, then each key's UTF-8 bytes followed by its
          // value, as given by the map's iteration order.
-         challengeStream = new BufferedInputStream(new ByteArrayInputStream(challenge));
+         platformStream = new BufferedInputStream(new ByteArrayInputStream(platformFingerprint));
          LinkedList<Object> list = new LinkedList<Object>();
          for(Map.Entry<String, byte[]> entry : data.entrySet()){
             list.add(entry.getKey().getBytes("UTF-8"));
@@ -513,31 +513,31 @@ final class BaselineRequestHandler implements Handler.Callback {
          }
          // A HashMap's order is not fixed, so two equal maps can yield different digests unless
          // ByteStreamEnumeration orders the entries.
-         sqin1 = new SequenceInputStream(new ByteStreamEnumeration(list));
-         sqin2 = new SequenceInputStream(challengeStream, sqin1);
-         return IsaUtils.digest(sqin2);
+         packageStream = new SequenceInputStream(new ByteStreamEnumeration(list));
+         sequenceStream = new SequenceInputStream(platformStream, packageStream);
+         return IsaUtils.digest(sequenceStream);
       }catch(Exception e){
          Log.e(TeldelioISAService.logTag, "Error performing pre-baseline scan.", e);
       }finally{
          // The outer stream is closed first; closing the inner streams afterwards is harmless on
          // the byte-array streams.
-         if(sqin2 != null){
+         if(sequenceStream != null){
             try{
-               sqin2.close();
+               sequenceStream.close();
             }catch(IOException e){
                Log.e(TeldelioISAService.logTag, "Error closing sequenceStream.", e);
             }
          }
-         if(sqin1 != null){
+         if(packageStream != null){
             try{
-               sqin1.close();
+               packageStream.close();
             }catch(IOException e){
                Log.e(TeldelioISAService.logTag, "Error closing packageStream.", e);
             }
          }
-         if(challengeStream != null){
+         if(platformStream != null){
             try{
-               challengeStream.close();
+               platformStream.close();
             }catch(IOException e){
                Log.e(TeldelioISAService.logTag, "Error closing platformStream.", e);
             }

@@ -74,8 +74,8 @@ final class ScanProgressReporter {
       reportProgress();
    }
 
-   public void begin(IIntegrityAgentCallback l, int scanType, int max) {
-      this.listener = l;
+   public void begin(IIntegrityAgentCallback listener, int scanType, int max) {
+      this.listener = listener;
       this.scanType = scanType;
       this.maxProgress = max;
       // Resetting the count makes the next updatePackageProgress set the weighting again.

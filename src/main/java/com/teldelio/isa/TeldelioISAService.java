@@ -58,22 +58,22 @@ public final class TeldelioISAService extends Service {
      * callback lacks the version method.
      */
     private String getIslVersion() throws RemoteException {
-        String ISL_version = null;
+        String islVersion = null;
         try {
             // Throws NullPointerException if no callback has been registered yet.
-            ISL_version = callback.getVersion();
+            islVersion = callback.getVersion();
             // Any version that is not text starting with a digit, such as null, empty or "v2", is
             // treated as V1.
-            if (ISL_version == null || ISL_version.isEmpty() ||
-                    !Character.isDigit(ISL_version.charAt(0))) {
+            if (islVersion == null || islVersion.isEmpty() ||
+                    !Character.isDigit(islVersion.charAt(0))) {
                 Log.d(logTag, "ISL V1 detected");
-                ISL_version = "islfromknoxv1";
+                islVersion = "islfromknoxv1";
             }
         } catch (NoSuchMethodError e) {
             Log.d(logTag, "detected ISL V1");
-            ISL_version = "islfromknoxv1";
+            islVersion = "islfromknoxv1";
         }
-        return ISL_version;
+        return islVersion;
     }
 
     /**
