@@ -25,8 +25,8 @@ import java.util.Map;
 final class BaselineRequestHandler implements Handler.Callback {
 
    /**
-    * Owning service; every handler reaches the callback, scanner, progress reporter and context
-    * through it.
+    * Owning service; every handler reaches the callback, scanner, progress reporter and package
+    * manager through it.
     */
    final TeldelioISAService service;
    
@@ -118,7 +118,7 @@ final class BaselineRequestHandler implements Handler.Callback {
          
          // Delete all the package entries with the callback.
          if (service.isLegacyIsl()) {
-            PackageManager pm = service.context.getPackageManager();
+            PackageManager pm = service.getPackageManager();
             // Only installed packages with non-null applicationInfo are counted as processed, but
             // numApps includes all of them, so progress may end below 100 percent.
             List<PackageInfo> packageInfoList = pm.getInstalledPackages(PackageManager.GET_SIGNATURES |
@@ -290,7 +290,7 @@ final class BaselineRequestHandler implements Handler.Callback {
                   // Report the mismatch
                   service.callback.reportDetail(1, 
                         scanType, name, fingerprint, baseline, 3);
-                  result &= false;
+                  result = false;
                }                  
             }
          }
@@ -312,7 +312,7 @@ final class BaselineRequestHandler implements Handler.Callback {
                // Report the platform difference
                service.callback.reportDetail(1, 
                   scanType, null, fingerprint, baseline, 3);
-               result &= false;
+               result = false;
             }
          }        
 

@@ -1,7 +1,6 @@
 package com.teldelio.isa;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -22,8 +21,6 @@ public final class TeldelioISAService extends Service {
 
     static final String logTag = IsaUtils.getTag(TeldelioISAService.class);
 
-    Context context = this;
-    
     /**
      * The binder used to interact with clients.
      */
