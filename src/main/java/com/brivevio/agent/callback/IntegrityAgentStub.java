@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * methods implemented by a subclass.
  */
 public abstract class IntegrityAgentStub extends Binder implements
-        com.brivevio.agent.callback.IIntegrityPolicyCallback {
+        IIntegrityPolicyCallback {
 
     public IntegrityAgentStub() {
         // The descriptor must match the one the caller writes with writeInterfaceToken, or every
@@ -27,9 +27,9 @@ public abstract class IntegrityAgentStub extends Binder implements
     }
 
     @Override
-    public boolean onTransact(int code, android.os.Parcel data,
-            android.os.Parcel reply, int flags)
-            throws android.os.RemoteException {
+    public boolean onTransact(int code, Parcel data,
+            Parcel reply, int flags)
+            throws RemoteException {
         // Each case must read arguments in exactly the order and types the caller wrote them, or
         // later reads return misaligned data.
         switch (code) {
@@ -129,7 +129,7 @@ public abstract class IntegrityAgentStub extends Binder implements
                 IIntegrityAgentCallback _arg0;
 
                 // A null binder yields a null callback, which is then passed on as is.
-                _arg0 = com.brivevio.agent.callback.IntegrityAgentCallbackStub
+                _arg0 = IntegrityAgentCallbackStub
                         .asInterface(data.readStrongBinder());
 
                 this.registerCallback(_arg0);
@@ -161,21 +161,21 @@ public abstract class IntegrityAgentStub extends Binder implements
      * sides of the binder and each must be unique; performPreBaselineScan is offset 0 and
      * setPlatformProgress is offset 8.
      */
-    private static final int TRANSACTION_registerCallback = (android.os.IBinder.FIRST_CALL_TRANSACTION + 7);
+    private static final int TRANSACTION_registerCallback = (IBinder.FIRST_CALL_TRANSACTION + 7);
 
-    private static final int TRANSACTION_removePackageFromBaseline = (android.os.IBinder.FIRST_CALL_TRANSACTION + 5);
+    private static final int TRANSACTION_removePackageFromBaseline = (IBinder.FIRST_CALL_TRANSACTION + 5);
 
-    private static final int TRANSACTION_performScanNow = (android.os.IBinder.FIRST_CALL_TRANSACTION + 2);
+    private static final int TRANSACTION_performScanNow = (IBinder.FIRST_CALL_TRANSACTION + 2);
 
-    private static final int TRANSACTION_establishBaselineScan = (android.os.IBinder.FIRST_CALL_TRANSACTION + 1);
+    private static final int TRANSACTION_establishBaselineScan = (IBinder.FIRST_CALL_TRANSACTION + 1);
 
-    private static final int TRANSACTION_putPackageToBaseline = (android.os.IBinder.FIRST_CALL_TRANSACTION + 4);
+    private static final int TRANSACTION_putPackageToBaseline = (IBinder.FIRST_CALL_TRANSACTION + 4);
 
-    private static final int TRANSACTION_updatePlatformBaseline = (android.os.IBinder.FIRST_CALL_TRANSACTION + 6);
+    private static final int TRANSACTION_updatePlatformBaseline = (IBinder.FIRST_CALL_TRANSACTION + 6);
 
-    private static final int TRANSACTION_performPreBaselineScan = (android.os.IBinder.FIRST_CALL_TRANSACTION);
+    private static final int TRANSACTION_performPreBaselineScan = (IBinder.FIRST_CALL_TRANSACTION);
 
-    private static final int TRANSACTION_clearBaseline = (android.os.IBinder.FIRST_CALL_TRANSACTION + 3);
+    private static final int TRANSACTION_clearBaseline = (IBinder.FIRST_CALL_TRANSACTION + 3);
 
-    private static final int TRANSACTION_setPlatformProgress = (android.os.IBinder.FIRST_CALL_TRANSACTION + 8);
+    private static final int TRANSACTION_setPlatformProgress = (IBinder.FIRST_CALL_TRANSACTION + 8);
 }
